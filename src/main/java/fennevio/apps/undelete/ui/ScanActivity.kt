@@ -337,7 +337,7 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
         // The flag is reset first so that an abort from an earlier restore does not stop this one.
         restoreAborting.set(false)
         restoring = true
-        Tiny.tasks().async { restoreFiles(files, outPath.absolutePath, restoreProgress) }
+        Tiny.tasks().async { showRestoreResult(restoreFiles(files, outPath.absolutePath, restoreProgress), outPath) }
     }
 
     fun showRestoreResult(success: Boolean, dir: File) {
