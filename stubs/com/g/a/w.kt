@@ -4,7 +4,5 @@ package com.g.a
 object w {
     var instance: t? = null
 
-    fun a(value: t) {
-        instance = value
-    }
+    fun a(value: t) { instance = value }
 }

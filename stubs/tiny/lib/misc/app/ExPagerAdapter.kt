@@ -10,22 +10,20 @@ import android.support.v7.app.AppCompatActivity
 class ExPagerAdapter(private val activity: AppCompatActivity, pager: ViewPager, listener: ViewPager.OnPageChangeListener?)
     : FragmentPagerAdapter(activity.supportFragmentManager) {
 
-    private class Page(val cls: Class<out Fragment>, val args: Bundle, val title: CharSequence)
-
-    private val pages = mutableListOf<Page>()
+    private val pages = mutableListOf<Triple<Class<out Fragment>, Bundle, CharSequence>>()
 
     init {
         listener?.let { pager.addOnPageChangeListener(it) }
     }
 
     fun addPage(cls: Class<out Fragment>, args: Bundle, title: CharSequence) {
-        pages.add(Page(cls, args, title))
+        pages.add(Triple(cls, args, title))
         notifyDataSetChanged()
     }
 
     override fun getCount() = pages.size
 
-    override fun getItem(position: Int): Fragment = Fragment.instantiate(activity, pages[position].cls.name, pages[position].args)
+    override fun getItem(position: Int): Fragment = Fragment.instantiate(activity, pages[position].first.name, pages[position].second)
 
-    override fun getPageTitle(position: Int) = pages[position].title
+    override fun getPageTitle(position: Int) = pages[position].third
 }

@@ -10,22 +10,21 @@ object Events {
         fun onEvent(event: String, args: Array<Any>?)
     }
 
-    private class Subscription(val listener: Listener, val onMainThread: Boolean, val events: Set<String>)
-
-    private val subscriptions = CopyOnWriteArrayList<Subscription>()
+    private val subscriptions = CopyOnWriteArrayList<Triple<Listener, Boolean, Set<String>>>()
 
     fun subscribe(listener: Listener, onMainThread: Boolean, vararg events: String) {
-        subscriptions.add(Subscription(listener, onMainThread, events.toSet()))
+        subscriptions.add(Triple(listener, onMainThread, events.toSet()))
     }
 
     fun unsubscribe(listener: Listener) {
-        subscriptions.removeAll { it.listener === listener }
+        subscriptions.removeAll { it.first === listener }
     }
 
     fun send(event: String, vararg args: Any) {
-        for (s in subscriptions.filter { event in it.events }) {
-            val call = Runnable { s.listener.onEvent(event, arrayOf(*args)) }
-            if (s.onMainThread) Handler(Looper.getMainLooper()).post(call) else call.run()
+        for ((listener, onMainThread, events) in subscriptions) {
+            if (event !in events) continue
+            val call = Runnable { listener.onEvent(event, arrayOf(*args)) }
+            if (onMainThread) Handler(Looper.getMainLooper()).post(call) else call.run()
         }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the tiny.lib helper library's title indicator: draws the pager's page titles, the current one
-// centred and underlined, and passes page changes on.
+// Stand-in for the tiny.lib helper library: draws the pager's page titles, the current one centred and
+// underlined, and passes page changes on.
 package tiny.lib.views.viewpager
 
 import android.content.Context
@@ -20,9 +20,7 @@ class TitlePageIndicator(context: Context, attrs: AttributeSet?) : View(context,
         invalidate()
     }
 
-    fun setOnPageChangeListener(listener: ViewPager.OnPageChangeListener) {
-        this.listener = listener
-    }
+    fun setOnPageChangeListener(listener: ViewPager.OnPageChangeListener) { this.listener = listener }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) =
             setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), (paint.textSize * 2).toInt())
@@ -30,16 +28,12 @@ class TitlePageIndicator(context: Context, attrs: AttributeSet?) : View(context,
     override fun onDraw(canvas: Canvas) {
         val pager = pager ?: return
         val adapter = pager.adapter ?: return
-        val titles = (0 until adapter.count).map { adapter.getPageTitle(it).toString() }
-        val gap = paint.textSize
-        // the current title's centre sits at the middle of the view
-        var x = width / 2f - titles.take(pager.currentItem).sumOf { (paint.measureText(it) + gap).toDouble() }.toFloat() -
-                paint.measureText(titles.getOrElse(pager.currentItem) { "" }) / 2
-        titles.forEachIndexed { i, title ->
+        val widths = (0 until adapter.count).map { paint.measureText(adapter.getPageTitle(it).toString()) + paint.textSize }
+        var x = width / 3f - widths.take(pager.currentItem).sum()
+        for (i in widths.indices) {
             paint.isUnderlineText = i == pager.currentItem
-            paint.isFakeBoldText = i == pager.currentItem
-            canvas.drawText(title, x, paint.textSize * 1.3f, paint)
-            x += paint.measureText(title) + gap
+            canvas.drawText(adapter.getPageTitle(i).toString(), x, paint.textSize * 1.3f, paint)
+            x += widths[i]
         }
     }
 
@@ -52,7 +46,5 @@ class TitlePageIndicator(context: Context, attrs: AttributeSet?) : View(context,
         listener?.onPageScrolled(position, positionOffset, positionOffsetPixels)
     }
 
-    override fun onPageScrollStateChanged(state: Int) {
-        listener?.onPageScrollStateChanged(state)
-    }
+    override fun onPageScrollStateChanged(state: Int) { listener?.onPageScrollStateChanged(state) }
 }

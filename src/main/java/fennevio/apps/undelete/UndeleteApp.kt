@@ -7,7 +7,6 @@ class UndeleteApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // createIntent and the helpers build intents and read resources through this context.
         Tiny.context = this
     }
 }

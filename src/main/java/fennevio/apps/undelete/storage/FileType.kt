@@ -2,17 +2,14 @@ package fennevio.apps.undelete.storage
 
 private fun bytes(text: String) = text.toByteArray(Charsets.ISO_8859_1)
 
-/** Whether [bytes] stand in [buffer] at [start], within its first [length] bytes. */
+/** Whether [bytes] stand at [start] within the first [length] bytes of [buffer]. */
 fun bytesAt(buffer: ByteArray, start: Int, length: Int, bytes: ByteArray): Boolean {
     if (start + bytes.size > length) return false
     for (i in bytes.indices) if (buffer[start + i] != bytes[i]) return false
     return true
 }
 
-/**
- * The file kinds found by their signature: [signature] pairs a byte offset with the bytes found there. An entry
- * ends [footerTail] bytes after its last [footer]. Types are tested in this order, so EPUB comes before ZIP.
- */
+/** File kinds, tested in this order, by [signature]: offsets and the bytes there; an entry ends [footerTail] bytes after its last [footer]. */
 enum class FileType(val category: Int, val extension: String, footer: String?, val footerTail: Int, vararg signature: Pair<Int, String>) {
     JPG(1, "jpg", "\u00FF\u00D9", 0, 0 to "\u00FF\u00D8\u00FF"),
     PNG(1, "png", "IEND", 4, 0 to "\u0089PNG\r\n\u001A\n"),
@@ -25,7 +22,6 @@ enum class FileType(val category: Int, val extension: String, footer: String?, v
     val footer = footer?.let(::bytes)
     private val signature = signature.map { (offset, text) -> offset to bytes(text) }
 
-    /** Whether the bytes of [buffer] at [start], of [length] valid bytes, begin a file of this type. */
     fun matches(buffer: ByteArray, start: Int, length: Int) =
             signature.all { (offset, bytes) -> bytesAt(buffer, start + offset, length, bytes) }
 

@@ -34,37 +34,28 @@ class FileScanner {
         }
     }
 
-    /** Calls its listener after its category's entries change; they change on the main thread. */
     class Notifier {
         private var listener: ChangeListener? = null
 
-        fun setListener(listener: ChangeListener) {
-            this.listener = listener
-        }
+        fun setListener(listener: ChangeListener) { this.listener = listener }
 
-        fun clearListener() {
-            listener = null
-        }
+        fun clearListener() { listener = null }
 
-        fun notifyChange() {
-            listener?.onChange()
-        }
+        fun notifyChange() { listener?.onChange() }
     }
 
     companion object {
-        /** Sent after the found entries change. */
         const val EVENT_FILES_CHANGED = "EVENT_FILES_CHANGED"
         private const val CHUNK = 1 shl 20
 
         val instance = FileScanner()
 
-        /** Keeps the entries whose end was found by their footer, so that a shred overwrites one file's bytes. */
+        /** Keeps the entries whose end was found by their footer, so that a shred overwrites one file only. */
         val shredFilter = Filter { it.footerFound }
     }
 
     private val categories = SparseArray<Pair<LongSparseArray<FileEntry>, Notifier>>()
-    @Volatile
-    private var aborted = false
+    @Volatile private var aborted = false
     var mounted: FileSystem? = null
         private set
 
@@ -78,34 +69,24 @@ class FileScanner {
         categories[0].first.let { all -> List(all.size()) { all.valueAt(it) } }
     }
 
-    fun reset() = synchronized(this) {
-        for (i in 0 until categories.size()) categories.valueAt(i).first.clear()
-    }
+    fun reset() = synchronized(this) { for (i in 0 until categories.size()) categories.valueAt(i).first.clear() }
 
-    fun clear() {
-        reset()
-        for (i in 0 until categories.size()) categories.valueAt(i).second.clearListener()
-    }
+    fun clear() = reset()
 
     fun session() = Closeable {
         mounted?.close()
         mounted = null
     }
 
-    /** Makes [fs] the file system that restore and shred use. */
-    fun mount(fs: FileSystem) {
-        mounted = fs
-    }
+    /** Restore and shred use [fs]. */
+    fun mount(fs: FileSystem) { mounted = fs }
 
-    fun abort() {
-        aborted = true
-    }
+    fun abort() { aborted = true }
 
-    /** A relative path resolves against external storage. */
     fun resolvePath(path: String): String =
             (if (File(path).isAbsolute) File(path) else File(Environment.getExternalStorageDirectory(), path)).canonicalPath
 
-    /** Opens the volume's bytes, or gives null; without [generic] also null unless it holds a known file system. */
+    /** Without [generic], null unless the volume holds a known file system. */
     fun openFileSystem(volume: StorageVolume, generic: Boolean): FileSystem? = try {
         val file = File(volume.path)
         // root may write to any file, so the owner's write permission decides too
@@ -116,14 +97,14 @@ class FileScanner {
         null
     }
 
-    /** A boot sector's 55 AA, as FAT and NTFS end their first sector, or ext's magic 53 EF at byte 1080. */
+    /** 55 AA ending the first sector (FAT, NTFS) or ext's magic 53 EF at byte 1080. */
     private fun isKnownFileSystem(fs: FileSystem): Boolean {
         val start = ByteArray(1082)
         val read = fs.read(0, start, start.size)
         return bytesAt(start, 510, read, byteArrayOf(0x55, 0xAA.toByte())) || bytesAt(start, 1080, read, byteArrayOf(0x53, 0xEF.toByte()))
     }
 
-    /** Drops [entry] from the found files; call it on the main thread. */
+    /** On the main thread. */
     fun remove(entry: FileEntry) = update(entry) { it.remove(entry.offset) }
 
     private fun update(entry: FileEntry, change: (LongSparseArray<FileEntry>) -> Unit) {
@@ -134,10 +115,9 @@ class FileScanner {
     }
 
     /**
-     * Looks for the signatures of [types] (indices of FileType, all when empty) at the start of each 4096-byte
-     * block, or each 512-byte one in a [deep] scan. An entry ends after the last footer of its type found before
-     * the next entry starts, else at the next entry or the volume's end. Entries that pass every filter are added
-     * on the main thread. [onProgress] gets 0..10000 by bytes read (-1 while the size is unknown).
+     * Looks for the signatures of [types] (FileType indices, all when empty) at each 4096-byte block, or each 512
+     * bytes in a [deep] scan. An entry ends after its type's last footer found before the next entry starts, else at
+     * the next entry or the volume's end. [onProgress] gets 0..10000 by bytes read (-1 while the size is unknown).
      */
     fun scan(fs: FileSystem, quick: Boolean, deep: Boolean, keepResults: Boolean, types: IntArray, filters: List<Filter>,
              onProgress: (Int, String?) -> Unit): OperationResult {

@@ -8,10 +8,9 @@ import tiny.lib.misc.utils.Events
 object Prefs {
     private val prefs get() = Tiny.context.getSharedPreferences("prefs", Context.MODE_PRIVATE)
 
-    /** False until the store says otherwise. */
     fun isPurchased() = prefs.getBoolean("purchased", false)
 
-    /** Asks the store for [productId]; ADS_RE_ENABLE_EVENT then has the screens recheck the purchase. */
+    /** ADS_RE_ENABLE_EVENT has the screens recheck the purchase. */
     fun purchase(productId: Int) {
         if (Store.purchase(Tiny.context.getString(productId))) prefs.edit().putBoolean("purchased", true).apply()
         Events.send("ADS_RE_ENABLE_EVENT")

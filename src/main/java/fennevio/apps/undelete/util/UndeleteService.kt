@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 import tiny.lib.misc.utils.Events
 
-/** Hands the scan notification's pause and resume actions on to the scan screen as events. */
+/** Hands the notification's pause and resume on to the scan screen as events. */
 class UndeleteService : Service() {
 
     companion object {

@@ -6,7 +6,7 @@ import tiny.lib.kotlin.android.ext.Tiny
 import tiny.lib.misc.annotations.ContentView
 import tiny.lib.misc.utils.Events
 
-/** Sets the content view that the class's @ContentView names, and stops its events when destroyed. */
+/** Sets the content view that @ContentView names. */
 open class BaseActivity : AppCompatActivity(), Events.Listener {
 
     override fun onCreate(savedInstanceState: Bundle?) {

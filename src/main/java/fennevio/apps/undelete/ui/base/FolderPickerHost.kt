@@ -10,17 +10,16 @@ import fennevio.apps.undelete.storage.FileEntry
 import fennevio.apps.undelete.storage.StorageVolume
 import java.io.File
 
-/** An activity that asks where found files are restored to. */
 interface FolderPickerHost {
 
-    /** Asks for a folder, filled with one on external storage named after [volume]; OK hands on a non-empty path. */
+    /** Names [entry] and asks for a folder, by default one on external storage; OK hands on a non-empty path. */
     fun pickRestoreFolder(entry: FileEntry?, volume: StorageVolume, onPicked: (String) -> Unit) {
         val activity = this as Activity
         val field = EditText(activity)
         field.setText(File(Environment.getExternalStorageDirectory(), "Restored/" + volume.displayName).path)
         AlertDialog.Builder(activity)
                 .setTitle(R.string.restore)
-                .setMessage(activity.getString(R.string.restore_to, entry?.name))
+                .setMessage(entry?.name)
                 .setView(field)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     val path = field.text.toString().trim()

@@ -12,35 +12,26 @@ class ProgressHolder(val view: View) {
     private val title: TextView = view.findViewById(R.id.title)
     private val subtitle: TextView = view.findViewById(R.id.subtitle)
     private val bar: ProgressBar = view.findViewById(R.id.progressBar)
-    @Volatile
-    private var max = 0
-    @Volatile
-    private var current = -1
-    @Volatile
-    private var started = 0L
-    @Volatile
-    private var pausedAt = 0L
+    @Volatile private var max = 0
+    @Volatile private var current = -1
+    @Volatile private var started = 0L
+    @Volatile private var pausedAt = 0L
 
-    /** The milliseconds left, estimated from the time spent unpaused and the progress; -1 while unknown. */
+    /** The milliseconds left, from the unpaused time spent so far and the progress; -1 while unknown. */
     val remaining: Long
         get() {
-            val progress = current
-            if (progress <= 0 || max <= 0) return -1L
-            val elapsed = (if (pausedAt > 0) pausedAt else SystemClock.elapsedRealtime()) - started
-            return elapsed * (max - progress) / progress
+            val done = current
+            val now = if (pausedAt > 0) pausedAt else SystemClock.elapsedRealtime()
+            return if (done <= 0 || max <= 0) -1L else (now - started) * (max - done) / done
         }
 
     fun setProgressBounds(max: Int) {
         this.max = max
-        current = -1
         started = SystemClock.elapsedRealtime()
-        pausedAt = 0L
         view.post { bar.max = max }
     }
 
-    fun pause() {
-        if (pausedAt == 0L) pausedAt = SystemClock.elapsedRealtime()
-    }
+    fun pause() { pausedAt = SystemClock.elapsedRealtime() }
 
     fun resume() {
         if (pausedAt > 0) started += SystemClock.elapsedRealtime() - pausedAt
@@ -57,11 +48,10 @@ class ProgressHolder(val view: View) {
     /** The subtitle shows the time left when [showRemaining], else the progress of its bounds. */
     fun setTitle(progress: Int, title: String, showRemaining: Boolean) {
         current = progress
-        val left = remaining
         show(progress, title, when {
             !showRemaining -> "$progress / $max"
-            left < 0 -> view.context.getString(R.string.calculating)
-            else -> DateUtils.formatElapsedTime(left / 1000)
+            remaining < 0 -> view.context.getString(R.string.calculating)
+            else -> DateUtils.formatElapsedTime(remaining / 1000)
         })
     }
 

@@ -5,11 +5,9 @@ import fennevio.apps.undelete.R
 import fennevio.apps.undelete.util.Prefs
 import tiny.lib.kotlin.android.ext.alertDialog
 
-/** An activity that offers the full version. */
 interface PurchaseHost {
     var adsEnabled: Boolean
 
-    /** Explains that background scanning is part of the full version, and offers to buy it. */
     fun showPurchaseDialog() {
         (this as Activity).alertDialog {
             titleRes(R.string.buy)

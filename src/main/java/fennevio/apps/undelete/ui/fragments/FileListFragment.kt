@@ -8,10 +8,8 @@ import android.text.format.Formatter
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
-import android.widget.TextView
 import fennevio.apps.undelete.R
 import fennevio.apps.undelete.storage.FileEntry
 import fennevio.apps.undelete.ui.ScanActivity
@@ -30,20 +28,13 @@ class FileListFragment : ListFragment(), Events.Listener, ActionMode.Callback {
         const val EXTRA_POSITION = "extra_position"
     }
 
-    private lateinit var adapter: ArrayAdapter<FileEntry>
+    private lateinit var adapter: ArrayAdapter<String>
+    private var entries = emptyList<FileEntry>()
     private var actionMode: ActionMode? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        adapter = object : ArrayAdapter<FileEntry>(view.context, android.R.layout.simple_list_item_activated_2, android.R.id.text1) {
-            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                val row = super.getView(position, convertView, parent)
-                val entry = getItem(position)!!
-                row.findViewById<TextView>(android.R.id.text1).text = entry.name
-                row.findViewById<TextView>(android.R.id.text2).text = Formatter.formatFileSize(context, entry.size)
-                return row
-            }
-        }
+        adapter = ArrayAdapter(view.context, android.R.layout.simple_list_item_activated_1)
         listAdapter = adapter
         listView.setOnItemLongClickListener { _, _, position, _ ->
             if (actionMode == null) {
@@ -62,9 +53,7 @@ class FileListFragment : ListFragment(), Events.Listener, ActionMode.Callback {
         super.onDestroyView()
     }
 
-    override fun onEvent(event: String, args: Array<Any>?) {
-        if (view != null) refresh()
-    }
+    override fun onEvent(event: String, args: Array<Any>?) { if (view != null) refresh() }
 
     private fun refresh() {
         val items = FileScanner.instance.categories()[arguments!!.getInt(EXTRA_POSITION)]?.first ?: return
@@ -74,11 +63,10 @@ class FileListFragment : ListFragment(), Events.Listener, ActionMode.Callback {
             2 -> compareBy { it.type.name }
             else -> compareBy { it.offset }
         }
-        adapter.setNotifyOnChange(false)
+        entries = List(items.size()) { items.valueAt(it) }.filter { it.type.name !in hidden }
+                .sortedWith(if (Prefs.isSortDescending()) order.reversed() else order)
         adapter.clear()
-        adapter.addAll(List(items.size()) { items.valueAt(it) }.filter { it.type.name !in hidden }
-                .sortedWith(if (Prefs.isSortDescending()) order.reversed() else order))
-        adapter.notifyDataSetChanged()
+        adapter.addAll(entries.map { it.name + "  " + Formatter.formatFileSize(context, it.size) })
     }
 
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
@@ -90,10 +78,10 @@ class FileListFragment : ListFragment(), Events.Listener, ActionMode.Callback {
 
     override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
         val checked = listView.checkedItemPositions
-        val entries = (0 until adapter.count).filter { checked[it] }.map { adapter.getItem(it)!! }
+        val chosen = entries.filterIndexed { i, _ -> checked[i] }
         when (item.itemId) {
-            R.id.menu_item_restore -> (activity as ScanActivity).chooseRestoreFolder(entries)
-            R.id.menu_item_shred -> (activity as ShredWizard).shred(entries)
+            R.id.menu_item_restore -> (activity as ScanActivity).chooseRestoreFolder(chosen)
+            R.id.menu_item_shred -> (activity as ShredWizard).shred(chosen)
             else -> return false
         }
         return true

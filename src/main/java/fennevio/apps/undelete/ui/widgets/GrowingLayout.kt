@@ -14,9 +14,7 @@ class GrowingLayout(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         visibility = GONE
     }
 
-    fun setNeighbourView(view: View) {
-        neighbour = view
-    }
+    fun setNeighbourView(view: View) { neighbour = view }
 
     override fun onViewAdded(child: View?) {
         super.onViewAdded(child)

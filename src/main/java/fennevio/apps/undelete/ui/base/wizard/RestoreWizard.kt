@@ -19,7 +19,7 @@ interface RestoreWizard {
     var restoring: Boolean
     var restoreAborting: AtomicBoolean
 
-    /** Copies each entry's bytes into [outPath]; runs off the UI thread and answers whether every file was written. */
+    /** Runs off the UI thread; answers whether every file was written. */
     fun restoreFiles(files: List<FileEntry>?, outPath: String, holder: ProgressHolder): Boolean {
         val entries = files ?: emptyList()
         progress.post { progress.addView(holder.view) }
@@ -31,7 +31,9 @@ interface RestoreWizard {
             if (restoreAborting.get()) break
             holder.setTitle(written, entry.name, false)
             try {
-                FileOutputStream(File(dir, entry.name)).use { out -> copy(entry, out) }
+                FileOutputStream(File(dir, entry.name)).use {
+                    (FileScanner.instance.mounted ?: throw IOException("No file system")).copyTo(entry.offset, entry.size, it.channel)
+                }
                 written++
             } catch (e: IOException) {
                 logError("restoreFiles", e)
@@ -40,18 +42,5 @@ interface RestoreWizard {
         progress.post { progress.removeView(holder.view) }
         restoring = false
         return written == entries.size
-    }
-
-    private fun copy(entry: FileEntry, out: FileOutputStream) {
-        val fs = FileScanner.instance.mounted ?: throw IOException("No file system")
-        val buffer = ByteArray(65536)
-        var position = entry.offset
-        val end = entry.offset + entry.size
-        while (position < end) {
-            val read = fs.read(position, buffer, minOf(buffer.size.toLong(), end - position).toInt())
-            if (read <= 0) throw IOException("End of volume")
-            out.write(buffer, 0, read)
-            position += read
-        }
     }
 }

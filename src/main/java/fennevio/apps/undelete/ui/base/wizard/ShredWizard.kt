@@ -15,7 +15,6 @@ import tiny.lib.kotlin.android.ext.alertDialog
 import tiny.lib.kotlin.android.ext.runUI
 import tiny.lib.kotlin.android.logError
 
-/** Overwrites found files in the mounted file system. */
 interface ShredWizard {
     val progress: GrowingLayout
     var actionMode: ActionMode?
@@ -23,7 +22,7 @@ interface ShredWizard {
     var shredding: Boolean
     var shredAborting: AtomicBoolean
 
-    /** Asks once, then zeroes each entry's bytes off the UI thread and drops the entry from the found files. */
+    /** Asks once, then zeroes each entry's bytes and drops it from the found files. */
     fun shred(files: List<FileEntry>) {
         val activity = this as Activity
         activity.alertDialog {
@@ -41,14 +40,7 @@ interface ShredWizard {
                         if (shredAborting.get()) break
                         shredProgress.setTitle(shredded, entry.name, false)
                         try {
-                            val fs = FileScanner.instance.mounted ?: throw IOException("No file system")
-                            val zeros = ByteArray(65536)
-                            var position = entry.offset
-                            while (position < entry.offset + entry.size) {
-                                val length = minOf(zeros.size.toLong(), entry.offset + entry.size - position).toInt()
-                                fs.write(position, zeros, length)
-                                position += length
-                            }
+                            (FileScanner.instance.mounted ?: throw IOException("No file system")).zero(entry.offset, entry.size)
                             activity.runUI { FileScanner.instance.remove(entry) }
                             shredded++
                         } catch (e: IOException) {
