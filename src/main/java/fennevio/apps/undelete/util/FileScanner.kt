@@ -89,8 +89,9 @@ class FileScanner {
     /** Without [generic], null unless the volume holds a known file system. */
     fun openFileSystem(volume: StorageVolume, generic: Boolean): FileSystem? = try {
         val file = File(volume.path)
-        // root may write to any file, so the owner's write permission decides too
-        val fs = FileSystem(volume.path, file.canWrite() && PosixFilePermission.OWNER_WRITE in Files.getPosixFilePermissions(file.toPath()))
+        // root may write to any file, so the owner's write permission decides too where java.nio.file can tell
+        val ownerWrites = runCatching { PosixFilePermission.OWNER_WRITE in Files.getPosixFilePermissions(file.toPath()) }.getOrDefault(true)
+        val fs = FileSystem(volume.path, file.canWrite() && ownerWrites)
         if (generic || isKnownFileSystem(fs)) fs else null.also { fs.close() }
     } catch (e: IOException) {
         logWarn("openFileSystem", e)
