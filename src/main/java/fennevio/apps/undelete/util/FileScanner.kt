@@ -56,7 +56,7 @@ class FileScanner {
 
     private val categories = SparseArray<Pair<LongSparseArray<FileEntry>, Notifier>>()
     @Volatile private var aborted = false
-    var mounted: FileSystem? = null
+    @Volatile var mounted: FileSystem? = null
         private set
 
     init {
@@ -124,7 +124,7 @@ class FileScanner {
              onProgress: (Int, String?) -> Unit): OperationResult {
         aborted = false
         if (!keepResults) reset()
-        val chosen = if (types.isEmpty()) FileType.values().asList() else types.map { FileType.values()[it] }
+        val chosen = FileType.values().filter { types.isEmpty() || it.ordinal in types }
         val step = if (quick && !deep) 4096 else 512
         val size = fs.size()
         // the spare bytes after a chunk let signatures and footers be read across its end
