@@ -53,7 +53,17 @@ class FileListFragment : ListFragment(), Events.Listener, ActionMode.Callback {
         super.onDestroyView()
     }
 
-    override fun onEvent(event: String, args: Array<Any>?) { if (view != null) refresh() }
+    private var refreshPending = false
+
+    /** A burst of found entries, each sending its event, refreshes the list once. */
+    override fun onEvent(event: String, args: Array<Any>?) {
+        if (view == null || refreshPending) return
+        refreshPending = true
+        listView.post {
+            refreshPending = false
+            if (view != null) refresh()
+        }
+    }
 
     private fun refresh() {
         val items = FileScanner.instance.categories()[arguments!!.getInt(EXTRA_POSITION)]?.first ?: return
