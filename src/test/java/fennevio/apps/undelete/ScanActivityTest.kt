@@ -89,9 +89,10 @@ class ScanActivityTest {
                 pages.map { it.first })
         assertEquals(listOf("8192.jpg  3.01 kB", "16384.jpg  5.01 kB"), pages[1].second)
 
-        val deep = start(volume().path, deep = true, types = listOf(FileType.PDF)).get()
-        awaitScan(deep)
-        assertEquals(listOf("Documents (1)" to listOf("24576.pdf  1.01 kB")), pages(deep))
+        val deep = start(volume().path, deep = true, types = listOf(FileType.PDF))
+        awaitScan(deep.get())
+        awaitScan(deep.recreate().get())
+        assertEquals(listOf("Documents (1)" to listOf("24576.pdf  1.01 kB")), pages(deep.get()))
     }
 
     @Test

@@ -302,6 +302,7 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
         super.onResume()
         inBackground = false
         _dialog?.show()
+        _dialog = null
 
         showResumeNotification = false
         // Notification 2 is the scan notification. It is only needed while the activity is out of
@@ -482,8 +483,8 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
 
         canScanInBackground = Prefs.isPurchased()
 
-        // A restored state takes priority over the launch intent. onSaveInstanceState writes only
-        // the volume, so the other options fall back to their field values when they are missing.
+        // A restored state takes priority over the launch intent. Both hold the volume and the scan
+        // options.
         val extras = savedInstanceState ?: intent?.extras
         val savedVolume = extras?.getParcelable<StorageVolume>(extraVolume)
         // Without a volume there is nothing to scan, and the activity closes before it subscribes
@@ -548,6 +549,10 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
     override fun onSaveInstanceState(outState: Bundle?) {
         super.onSaveInstanceState(outState)
         outState?.putParcelable(extraVolume, volume)
+        outState?.putBoolean(extraDeepScan, deepScan)
+        outState?.putIntArray(extraFileTypes, selectedIndices)
+        outState?.putBoolean(extraShredFiles, shredFiles)
+        outState?.putBoolean(extraGenericScan, genericScan)
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -640,6 +645,7 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
                 scanning = true
 
                 if (Logger.debugEnabled) logDebug("Opening file system...", null)
+                fileSystem?.close()
                 fileSystem = FileScanner.instance.openFileSystem(volume, genericScan)
                 // A null file system is reported as a failed result. scanning is already true at
                 // this point, so runSafe retries it.
