@@ -26,7 +26,7 @@ enum class FileType(val category: Int, val extension: String, footer: String?, v
             signature.all { (offset, bytes) -> bytesAt(buffer, start + offset, length, bytes) }
 
     companion object {
-        fun getCatagoryName(category: Int) = when (category) {
+        fun getCategoryName(category: Int) = when (category) {
             1 -> "Images"
             2 -> "Audio"
             4 -> "Video"

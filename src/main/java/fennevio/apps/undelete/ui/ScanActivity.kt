@@ -502,7 +502,7 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
                 if (deepScan && selectedIndices.isNotEmpty()) {
                     selectedIndices.asSequence()
                             .map { FileType.values()[it] }
-                            .groupBy { FileType.getCatagoryName(it.category) }
+                            .groupBy { FileType.getCategoryName(it.category) }
                             .keys.forEach { cat ->
                                 Answers.getInstance().logCustom(CustomEvent("File Scan")
                                         .putCustomAttribute("Category", cat))
@@ -512,7 +512,7 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
                 if (genericScan && selectedIndices.isNotEmpty()) {
                     selectedIndices.asSequence()
                             .map { FileType.values()[it] }
-                            .groupBy { FileType.getCatagoryName(it.category) }
+                            .groupBy { FileType.getCategoryName(it.category) }
                             .keys.forEach { cat ->
                                 Answers.getInstance().logCustom(CustomEvent("Generic Scan")
                                         .putCustomAttribute("Category", cat))
@@ -522,7 +522,7 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
                 if (shredFiles && selectedIndices.isNotEmpty()) {
                     selectedIndices.asSequence()
                             .map { FileType.values()[it] }
-                            .groupBy { FileType.getCatagoryName(it.category) }
+                            .groupBy { FileType.getCategoryName(it.category) }
                             .keys.forEach { cat ->
                                 Answers.getInstance().logCustom(CustomEvent("Shred Scan")
                                         .putCustomAttribute("Category", cat))
