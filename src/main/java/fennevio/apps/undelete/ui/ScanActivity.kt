@@ -67,15 +67,15 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
 
     companion object {
 
-        var tag = "ScanActivity"
+        const val tag = "ScanActivity"
 
-        var extraVolume = "extra_volume"
-        var extraDeepScan = "extra_deep_scan"
-        var extraShredFiles = "extra_shred_files"
-        var extraGenericScan = "extra_generic_scan"
-        var extraFileTypes = "extra_file_types"
+        const val extraVolume = "extra_volume"
+        const val extraDeepScan = "extra_deep_scan"
+        const val extraShredFiles = "extra_shred_files"
+        const val extraGenericScan = "extra_generic_scan"
+        const val extraFileTypes = "extra_file_types"
 
-        var eventSortChanged = "EVENT_SORT_CHANGED"
+        const val eventSortChanged = "EVENT_SORT_CHANGED"
 
         fun createIntent(volume: StorageVolume, deepScan: Boolean, shredFiles: Boolean, genericScan: Boolean,
                          fileTypes: List<FileType>?): Intent {
@@ -115,11 +115,10 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
      * no PowerManager is available.
      */
     private val wakeLock: PowerManager.WakeLock? by lazy(LazyThreadSafetyMode.NONE) {
-        val pm = (getSystemService(Context.POWER_SERVICE) as PowerManager?)
-        pm?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag)
+        (getSystemService(Context.POWER_SERVICE) as PowerManager?)?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag)
     }
     private val notificationManager: NotificationManager by lazy(LazyThreadSafetyMode.NONE) {
-        getSystemService(Context.NOTIFICATION_SERVICE)!! as NotificationManager
+        getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
     /**
      * SINGLE_TOP makes a tap reach the running instance through onNewIntent instead of stacking a
@@ -342,7 +341,7 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
     }
 
     fun showRestoreResult(success: Boolean, dir: File) {
-        val path = dir.absolutePath!!
+        val path = dir.absolutePath
 
         runUI {
             ActionToast.make(this, if (success) R.string.toast_text_restore_success_multiple else R.string.toast_text_restore_error_multiple, Toast.LENGTH_LONG) {
@@ -353,8 +352,7 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
 
     private fun addTab(category: Int, tab: TabTitle) {
         tabs.add(tab)
-        val browse = FileScanner.instance.categories().get(category)
-        val items = browse?.first
+        val items = FileScanner.instance.categories().get(category)?.first
         // The tab count is read from this category's item list on each change, and is 0 if the
         // category is missing.
         FileScanner.instance.categories().get(category)?.second?.setListener(FileScanner.ChangeListener.of {
@@ -394,7 +392,7 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
         for (i in 0..scanner.categories().size() - 1) {
             scanner.categories().valueAt(i).second.clearListener()
         }
-        val color = resources!!.getColor(R.color.action_bar_color)
+        val color = resources.getColor(R.color.action_bar_color)
 
         val indices = selectedIndices.map { FileType.values()[it] }
         val categories = indices.groupBy { it.category }.keys
@@ -434,9 +432,9 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
 
         })
 
-        scanProgress = ProgressHolder(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false)!!)
-        restoreProgress = ProgressHolder(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false)!!)
-        shredProgress = ProgressHolder(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false)!!)
+        scanProgress = ProgressHolder(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false))
+        restoreProgress = ProgressHolder(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false))
+        shredProgress = ProgressHolder(layoutInflater.inflate(R.layout.progress_scan_progress, progress, false))
     }
 
     override fun startSupportActionMode(callback: ActionMode.Callback): ActionMode? {
@@ -449,11 +447,10 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
                 // The mode is tracked so that canLeave, page changes and folder picking can finish
                 // it.
                 actionMode = mode
-                var result = callback.onCreateActionMode(mode, menu)
+                val result = callback.onCreateActionMode(mode, menu)
                 menu?.findItem(R.id.menu_item_shred)?.apply {
                     // The shred item appears only in a shred scan on a writeable file system.
-                    val show = shredFiles && (fileSystem?.isWriteable() ?: false)
-                    isVisible = show
+                    isVisible = shredFiles && (fileSystem?.isWriteable() ?: false)
                 }
                 return result
             }
@@ -698,7 +695,7 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
                             // The notification is posted only after the user has left the screen
                             // mid-scan. onResume and abortScan turn this off again.
                             if (showResumeNotification) {
-                                notificationManager.notify(2, notificationBuilder.build()!!)
+                                notificationManager.notify(2, notificationBuilder.build())
                             }
                             lastUpdate = thisUpdate
                         }
@@ -724,7 +721,7 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
                     notificationBuilder.setContentText(getString(R.string.notify_scan_no_eta, FileScanner.instance.foundFiles().size))
                     showResultsAction()
                     if (showResumeNotification) {
-                        notificationManager.notify(2, notificationBuilder.build()!!)
+                        notificationManager.notify(2, notificationBuilder.build())
                     }
                 }
                 if (Logger.debugEnabled) logDebug("Completed.", null)
@@ -867,7 +864,7 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
         notifyAction.title = getString(R.string.resume_in_background)
         notificationBuilder.setContentTitle(getString(R.string.scan_paused))
         if (showResumeNotification) {
-            notificationManager.notify(2, notificationBuilder.build()!!)
+            notificationManager.notify(2, notificationBuilder.build())
         }
     }
 
@@ -877,7 +874,7 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
         notifyAction.title = getString(R.string.pause_scan)
         notificationBuilder.setContentTitle(getString(R.string.message_scanning_for_files))
         if (showResumeNotification) {
-            notificationManager.notify(2, notificationBuilder.build()!!)
+            notificationManager.notify(2, notificationBuilder.build())
         }
     }
 
