@@ -352,10 +352,11 @@ class ScanActivity : BaseActivity(), PurchaseHost, FolderPickerHost, RestoreWiza
 
     private fun addTab(category: Int, tab: TabTitle) {
         tabs.add(tab)
-        val items = FileScanner.instance.categories().get(category)?.first
+        val browse = FileScanner.instance.categories().get(category)
+        val items = browse?.first
         // The tab count is read from this category's item list on each change, and is 0 if the
         // category is missing.
-        FileScanner.instance.categories().get(category)?.second?.setListener(FileScanner.ChangeListener.of {
+        browse?.second?.setListener(FileScanner.ChangeListener.of {
             tab.setCount(items?.size() ?: 0)
             pagerHeader.invalidate()
         })
